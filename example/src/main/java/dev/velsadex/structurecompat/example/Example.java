@@ -1,0 +1,6 @@
+package dev.velsadex.structurecompat.example;
+
+public final class Example {
+    public static void main(String[] args) {
+    }
+}

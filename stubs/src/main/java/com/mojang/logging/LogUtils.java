@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21.1: com.mojang.logging.LogUtils, a logger named after its caller.
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {
+    }
+
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(
+                StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1: a widget's tooltip.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public final class Tooltip {
+    public final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+}
