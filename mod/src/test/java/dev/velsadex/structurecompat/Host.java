@@ -56,6 +56,25 @@ final class Host {
         }
     }
 
+    /**
+     * Writes the bundled template with each section's keys overwritten by the given JSON's, and loads it.
+     */
+    static void configure(String changes) {
+        JsonObject config;
+        try (var reader = new java.io.InputStreamReader(Host.class.getResourceAsStream("/default-config/velsadex_structure_compat.json"))) {
+            config = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        JsonParser.parseString(changes).getAsJsonObject().entrySet().forEach(section -> {
+            JsonObject target = config.has(section.getKey()) ? config.getAsJsonObject(section.getKey()) : new JsonObject();
+            section.getValue().getAsJsonObject().entrySet().forEach(entry -> target.add(entry.getKey(), entry.getValue()));
+            config.add(section.getKey(), target);
+        });
+        writeConfig(config.toString());
+        dev.velsadex.structurecompat.config.VelsadexConfig.load();
+    }
+
     static void writeConfig(String json) {
         try {
             Files.writeString(CONFIG, json);
@@ -122,6 +141,7 @@ final class Host {
 
     static final class Islands extends ChunkGenerator {
         private final List<Island> islands;
+        final java.util.concurrent.atomic.AtomicInteger columnsRead = new java.util.concurrent.atomic.AtomicInteger();
 
         Islands(Island... islands) {
             super(new BiomeSource() {
@@ -135,6 +155,7 @@ final class Host {
 
         @Override
         public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor height, RandomState randomState) {
+            columnsRead.incrementAndGet();
             BlockState[] column = new BlockState[height.getHeight()];
             java.util.Arrays.fill(column, Blocks.AIR.defaultBlockState());
             for (Island island : islands) {
