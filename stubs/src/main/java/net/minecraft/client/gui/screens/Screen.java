@@ -61,10 +61,6 @@ public class Screen {
         return children;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     protected void clearWidgets() {
         children.clear();
     }
