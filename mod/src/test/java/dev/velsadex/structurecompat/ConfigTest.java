@@ -18,6 +18,7 @@ import dev.velsadex.structurecompat.island.IslandMap;
 import dev.velsadex.structurecompat.world.RelocationIndex;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
@@ -103,7 +104,7 @@ class ConfigTest {
         Host.startMod();
         Host.Islands terrain = new Host.Islands(new Host.Island(0, 0, 20, 60, 70, 0));
         RandomState randomState = new RandomState();
-        var level = Host.level(terrain, Level.OVERWORLD, new java.util.HashMap<>());
+        var level = Host.level(terrain, Level.OVERWORLD, new HashMap<>());
         IslandMap first = IslandCache.get(terrain, randomState, level, new ChunkPos(0, 0), 1L, VelsadexConfig.global());
         assertSame(first, IslandCache.get(terrain, randomState, level, new ChunkPos(0, 0), 1L, VelsadexConfig.global()));
         RelocationIndex.registerRuntime("minecraft:overworld", RelocationIndex.Entry.of(

@@ -3,14 +3,19 @@ package dev.velsadex.structurecompat;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.velsadex.structurecompat.config.VelsadexConfig;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -61,7 +66,7 @@ final class Host {
      */
     static void configure(String changes) {
         JsonObject config;
-        try (var reader = new java.io.InputStreamReader(Host.class.getResourceAsStream("/default-config/velsadex_structure_compat.json"))) {
+        try (var reader = new InputStreamReader(Host.class.getResourceAsStream("/default-config/velsadex_structure_compat.json"))) {
             config = JsonParser.parseReader(reader).getAsJsonObject();
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
@@ -72,7 +77,7 @@ final class Host {
             config.add(section.getKey(), target);
         });
         writeConfig(config.toString());
-        dev.velsadex.structurecompat.config.VelsadexConfig.load();
+        VelsadexConfig.load();
     }
 
     static void writeConfig(String json) {
@@ -141,7 +146,7 @@ final class Host {
 
     static final class Islands extends ChunkGenerator {
         private final List<Island> islands;
-        final java.util.concurrent.atomic.AtomicInteger columnsRead = new java.util.concurrent.atomic.AtomicInteger();
+        final AtomicInteger columnsRead = new AtomicInteger();
 
         Islands(Island... islands) {
             super(new BiomeSource() {
@@ -157,7 +162,7 @@ final class Host {
         public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor height, RandomState randomState) {
             columnsRead.incrementAndGet();
             BlockState[] column = new BlockState[height.getHeight()];
-            java.util.Arrays.fill(column, Blocks.AIR.defaultBlockState());
+            Arrays.fill(column, Blocks.AIR.defaultBlockState());
             for (Island island : islands) {
                 if ((long) (x - island.x) * (x - island.x) + (long) (z - island.z) * (z - island.z) <= (long) island.radius * island.radius) {
                     for (int y = island.bottom; y <= island.top + island.water; y++) {

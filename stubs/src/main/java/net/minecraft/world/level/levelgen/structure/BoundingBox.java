@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -108,7 +109,7 @@ public class BoundingBox {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+        return Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
     @Override
