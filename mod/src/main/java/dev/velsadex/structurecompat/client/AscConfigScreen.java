@@ -507,6 +507,7 @@ public final class AscConfigScreen extends Screen {
      */
     void structureAdded(String id) {
         selectedStructure = id;
+        deleteConfirmation = false;
         filter = "";
         structurePage = 0;
         status = Component.translatable("asc.config.status.added", id);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.velsadex.structurecompat.config.StructureProfile;
 import dev.velsadex.structurecompat.config.VelsadexConfig;
 
 import java.io.IOException;
@@ -109,6 +110,7 @@ class ConfigScreenTest {
         assertTrue(widget(screen, "Delete").active && widget(screen, "Edit").active);
         assertTrue(draw(screen).contains("[▶ test:tower_21]"));
 
+        press(screen, "Delete");
         press(screen, "Add");
         Screen add = assertInstanceOf(AscAddStructureScreen.class, minecraft.screen);
         edit(add, "Structure id").setValue("Not an id!");
@@ -123,16 +125,23 @@ class ConfigScreenTest {
         assertTrue(draw(screen).containsAll(List.of("[▶ test:bridge]", "Added test:bridge")), draw(screen).toString());
 
         press(screen, "Delete");
-        assertTrue(draw(screen).contains("Press again to delete test:bridge"));
+        assertTrue(draw(screen).containsAll(List.of("Press again to delete test:bridge", "[▶ test:bridge]", "[Confirm delete]")));
         press(screen, "Confirm delete");
         assertTrue(draw(screen).contains("Deleted test:bridge"));
         assertTrue(draw(screen).stream().noneMatch(text -> text.contains("test:bridge]")));
 
+        ResourceLocation mineshaft = ResourceLocation.parse("minecraft:mineshaft");
+        VelsadexConfig.load();
+        StructureProfile before = VelsadexConfig.profile(mineshaft);
         press(screen, "minecraft:mineshaft");
         press(screen, "Edit");
-        assertTrue(draw(screen).containsAll(List.of("minecraft:mineshaft", "[Mode: Underground]", "[Underground placement: Relaxed]")));
+        assertTrue(draw(screen).containsAll(List.of("minecraft:mineshaft", "[Enabled: On]", "<1.0>", "[Mode: Underground]",
+                "[Underground placement: Relaxed]")));
         press(screen, "Back");
         assertTrue(draw(screen).contains("[▶ minecraft:mineshaft]"));
+        press(screen, "Save");
+        assertEquals(before, VelsadexConfig.profile(mineshaft));
+        assertTrue(before.enabled() && before.chanceMultiplier() == 1.0);
     }
 
     @Test
