@@ -83,12 +83,13 @@ class ConfigTest {
         assertEquals(List.of("global", "defaults", "_ascTwilightForestDisabledByDefault", "minecraft:buried_treasure",
                 "minecraft:mineshaft", "minecraft:monument", "minecraft:village_plains", "twilightforest:hedge_maze"), ids);
         assertEquals(40, completed.getAsJsonObject("minecraft:village_plains").get("minRadius").getAsInt());
-        assertEquals("surface", completed.getAsJsonObject("minecraft:village_plains").get("mode").getAsString());
+        assertEquals(StructureMode.SURFACE, VelsadexConfig.profile(ResourceLocation.parse("minecraft:village_plains")).mode());
         assertEquals("relaxed", completed.getAsJsonObject("minecraft:mineshaft").get("undergroundPlacement").getAsString());
         assertEquals("aquatic", completed.getAsJsonObject("minecraft:monument").get("mode").getAsString());
         assertEquals("generate_then_translate",
                 completed.getAsJsonObject("minecraft:buried_treasure").get("generationStrategy").getAsString());
         assertFalse(completed.getAsJsonObject("twilightforest:hedge_maze").get("enabled").getAsBoolean());
+        assertEquals(10, VelsadexConfig.profile(ResourceLocation.parse("twilightforest:hedge_maze")).minRadius());
         assertEquals(40, VelsadexConfig.profile(ResourceLocation.parse("minecraft:village_plains")).minRadius());
 
         Host.writeConfig("""

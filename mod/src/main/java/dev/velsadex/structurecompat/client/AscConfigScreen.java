@@ -97,8 +97,8 @@ public final class AscConfigScreen extends Screen {
         // Rebuilds requested from widget callbacks are deferred to the tick, so widgets are not
         // removed while one of them is still handling input.
         if (rebuildQueued) {
-            rebuildQueued = false;
             rebuildContents();
+            rebuildQueued = false;
         }
     }
 
@@ -220,6 +220,10 @@ public final class AscConfigScreen extends Screen {
         });
         search.setTooltip(Tooltip.create(Component.translatable("asc.config.structures.filter.tooltip")));
         addRenderableWidget(search);
+        // A rebuild queued by typing in the filter gives the new box the focus, so typing goes on.
+        if (rebuildQueued) {
+            setInitialFocus(search);
+        }
         visibleLabels.add(new FieldLabel(Component.translatable("asc.config.structures.filter"), left, top + 6));
 
         List<String> structures = data.structureIds(filter);

@@ -97,9 +97,10 @@ public final class VelsadexConfig {
                 JsonObject profile = profileDefaults(mode, placement, strategy);
                 JsonObject builtIn = object(template, key.toString());
                 JsonObject override = object(root, key.toString());
-                // The layers here are inferred values, then the bundled template's section, then
-                // the user's own section. Unlike readProfile, the "defaults" section is not merged
-                // into the written profile.
+                // The layers here are inferred values, then the "defaults" section, then the
+                // bundled template's section, then the user's own section, as in readProfile, so
+                // the written profile keeps the values that applied before completion.
+                merge(profile, object(completed, "defaults"));
                 merge(profile, builtIn);
                 merge(profile, override);
                 if (isTwilightForest(key) && !override.has("enabled")) {

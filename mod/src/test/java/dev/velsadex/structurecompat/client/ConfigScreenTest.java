@@ -98,6 +98,7 @@ class ConfigScreenTest {
         edit(screen, "Filter").setValue("tower_2");
         assertTrue(draw(screen).contains("[minecraft:ancient_city]"));
         screen.tick();
+        assertSame(edit(screen, "Filter"), screen.getFocused());
         assertEquals(List.of("[test:tower_20]", "[test:tower_21]"), draw(screen).stream().filter(text -> text.startsWith("[test:")).toList());
         assertFalse(draw(screen).contains("[Page 1 of 2]"));
         edit(screen, "Filter").setValue("");

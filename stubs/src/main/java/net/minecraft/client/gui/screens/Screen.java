@@ -73,4 +73,8 @@ public class Screen {
     protected void setInitialFocus(GuiEventListener listener) {
         focused = listener;
     }
+
+    public GuiEventListener getFocused() {
+        return focused;
+    }
 }
