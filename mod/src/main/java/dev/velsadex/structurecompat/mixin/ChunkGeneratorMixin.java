@@ -120,7 +120,7 @@ public abstract class ChunkGeneratorMixin {
                 final long owner = iterator.nextLong();
                 // 8 chunks is the worldgen radius within which references can be reached.
                 if (StructureRelocator.chunkDistance(target, owner)
-                    > 8) {
+                    > StructureRelocator.MAX_ENGINE_REFERENCE_DISTANCE) {
                     iterator.remove();
                     removed++;
                 }
@@ -138,7 +138,7 @@ public abstract class ChunkGeneratorMixin {
                 VelsadexStructureCompat.LOGGER.warn(
                     "Removed unreachable structure references left outside Minecraft's {}-chunk worldgen radius. "
                         + "These can be remnants of ASC 0.1.2; a new test world is still recommended.",
-                    8
+                    StructureRelocator.MAX_ENGINE_REFERENCE_DISTANCE
                 );
             }
         }

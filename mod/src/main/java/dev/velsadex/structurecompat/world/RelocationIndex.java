@@ -151,7 +151,7 @@ public final class RelocationIndex extends SavedData {
                 Entry entry = Entry.load(list.getCompound(i));
                 // Entries whose box reaches more than 8 chunks from the owner chunk on either axis
                 // are kept out of the loaded set.
-                if (entry.referencesReachable(8)) {
+                if (entry.referencesReachable(StructureRelocator.MAX_ENGINE_REFERENCE_DISTANCE)) {
                     index.entries.add(entry);
                 } else {
                     discarded++;
