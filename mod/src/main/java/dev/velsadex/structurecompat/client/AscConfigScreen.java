@@ -163,8 +163,8 @@ public final class AscConfigScreen extends Screen {
         addTab(left + (tabWidth + gap) * 2, tabWidth, Section.STRUCTURES, "asc.config.section.structures");
     }
 
-    private void addTab(int x, int w, Section target, String tooltipKey) {
-        Button tab = button(Component.translatable(tooltipKey), x, 32, w, BUTTON_HEIGHT, button -> {
+    private void addTab(int x, int w, Section target, String labelKey) {
+        Button tab = button(Component.translatable(labelKey), x, 32, w, BUTTON_HEIGHT, button -> {
             if (section == target) {
                 return;
             }
@@ -179,14 +179,14 @@ public final class AscConfigScreen extends Screen {
             deleteConfirmation = false;
             status = Component.empty();
             rebuildContents();
-        }, tooltipKey + ".tooltip");
+        }, labelKey + ".tooltip");
         // The tab for the current section is disabled to show that it is active.
         tab.active = section != target;
     }
 
     private void buildOptionPage(JsonObject object, List<FieldSpec> fields, int left, int width, int top) {
         int rows = visibleRows(top);
-        // Ceiling division with at least one page. For example, 25 profile fields at 6 rows per
+        // Ceiling division with at least one page. For example, 24 profile fields at 5 rows per
         // page give 5 pages.
         int pages = Math.max(1, (fields.size() + rows - 1) / rows);
         // The page is clamped after a resize or a list change, so it always falls within

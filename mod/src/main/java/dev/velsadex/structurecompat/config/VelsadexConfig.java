@@ -239,49 +239,49 @@ public final class VelsadexConfig {
         StructureMode fallback = inferMode(key.getPath());
         UndergroundPlacement fallbackPlacement = inferUndergroundPlacement(key, fallback);
         GenerationStrategy strategy = inferGenerationStrategy(key);
-        JsonObject casualDefaults = profileDefaults(fallback, fallbackPlacement, strategy);
+        JsonObject profile = profileDefaults(fallback, fallbackPlacement, strategy);
         JsonObject override = object(root, key.toString());
         // Profile values are layered in this order: inferred defaults first, then the file's
         // "defaults" section, then the per-structure section, so a per-structure key always wins.
         // A structure with no section still gets the file-wide "defaults" applied.
-        merge(casualDefaults, object(root, "defaults"));
-        merge(casualDefaults, override);
+        merge(profile, object(root, "defaults"));
+        merge(profile, override);
         // Twilight Forest structures stay disabled unless their own section sets "enabled"
         // explicitly; a value in the shared "defaults" section does not turn them back on.
         if (isTwilightForest(key) && !override.has("enabled")) {
-            put(casualDefaults, "enabled", false);
+            put(profile, "enabled", false);
         }
 
-        StructureMode mode = StructureMode.parse(string(casualDefaults, "mode", "auto"), fallback);
+        StructureMode mode = StructureMode.parse(string(profile, "mode", "auto"), fallback);
         // The underground placement is read only in underground mode; every other mode is forced
         // to CONTAINED whatever the file says.
         UndergroundPlacement placement = mode == StructureMode.UNDERGROUND
-                ? UndergroundPlacement.parse(string(casualDefaults, "undergroundPlacement", "auto"), inferUndergroundPlacement(key, mode))
+                ? UndergroundPlacement.parse(string(profile, "undergroundPlacement", "auto"), inferUndergroundPlacement(key, mode))
                 : UndergroundPlacement.CONTAINED;
         return new StructureProfile(
-                bool(casualDefaults, "enabled", true),
-                clamp(number(casualDefaults, "chanceMultiplier", 1.0), 0.0, 1.0),
+                bool(profile, "enabled", true),
+                clamp(number(profile, "chanceMultiplier", 1.0), 0.0, 1.0),
                 mode, placement,
-                GenerationStrategy.parse(string(casualDefaults, "generationStrategy", "auto"), strategy),
-                bool(casualDefaults, "verticalSupports", false),
-                integer(casualDefaults, "minRadius", mode == StructureMode.UNDERGROUND ? 18 : 16, 0, 2048),
-                integer(casualDefaults, "minDepth", mode == StructureMode.UNDERGROUND ? 14 : 6, 1, 384),
-                integer(casualDefaults, "minSurfaceArea", 300, 0, 20_000_000),
-                percent(casualDefaults, "minSolidPercent", 0.25),
-                percent(casualDefaults, "minStonePercent", mode == StructureMode.UNDERGROUND ? 0.25 : 0.0),
-                percent(casualDefaults, "minFreeSpace", mode == StructureMode.SURFACE ? 0.10 : 0.0),
-                integer(casualDefaults, "minWaterDepth", mode == StructureMode.AQUATIC ? 1 : 0, 0, 384),
-                percent(casualDefaults, "minWaterCoverage", mode == StructureMode.AQUATIC ? 0.02 : 0.0),
-                percent(casualDefaults, "minFootprintCoverage", defaultFootprintCoverage(mode, placement)),
-                integer(casualDefaults, "maxSurfaceVariation", 14, 0, 128),
-                AquaticPlacement.parse(string(casualDefaults, "aquaticPlacement", "floor")),
-                integer(casualDefaults, "verticalOffset", 0, -64, 64),
-                integer(casualDefaults, "horizontalMargin", 2, 0, 128),
-                integer(casualDefaults, "verticalMargin", mode == StructureMode.UNDERGROUND ? 2 : 0, 0, 128),
-                number(casualDefaults, "sizeWeight", 0.38),
-                number(casualDefaults, "distanceWeight", 0.12),
-                number(casualDefaults, "thicknessWeight", 0.32),
-                number(casualDefaults, "freeSpaceWeight", 0.18)
+                GenerationStrategy.parse(string(profile, "generationStrategy", "auto"), strategy),
+                bool(profile, "verticalSupports", false),
+                integer(profile, "minRadius", mode == StructureMode.UNDERGROUND ? 18 : 16, 0, 2048),
+                integer(profile, "minDepth", mode == StructureMode.UNDERGROUND ? 14 : 6, 1, 384),
+                integer(profile, "minSurfaceArea", 300, 0, 20_000_000),
+                percent(profile, "minSolidPercent", 0.25),
+                percent(profile, "minStonePercent", mode == StructureMode.UNDERGROUND ? 0.25 : 0.0),
+                percent(profile, "minFreeSpace", mode == StructureMode.SURFACE ? 0.10 : 0.0),
+                integer(profile, "minWaterDepth", mode == StructureMode.AQUATIC ? 1 : 0, 0, 384),
+                percent(profile, "minWaterCoverage", mode == StructureMode.AQUATIC ? 0.02 : 0.0),
+                percent(profile, "minFootprintCoverage", defaultFootprintCoverage(mode, placement)),
+                integer(profile, "maxSurfaceVariation", 14, 0, 128),
+                AquaticPlacement.parse(string(profile, "aquaticPlacement", "floor")),
+                integer(profile, "verticalOffset", 0, -64, 64),
+                integer(profile, "horizontalMargin", 2, 0, 128),
+                integer(profile, "verticalMargin", mode == StructureMode.UNDERGROUND ? 2 : 0, 0, 128),
+                number(profile, "sizeWeight", 0.38),
+                number(profile, "distanceWeight", 0.12),
+                number(profile, "thicknessWeight", 0.32),
+                number(profile, "freeSpaceWeight", 0.18)
         );
     }
 
@@ -378,35 +378,35 @@ public final class VelsadexConfig {
         put(global, "logDecisions", false);
         json.add("global", global);
 
-        JsonObject components = new JsonObject();
-        put(components, "enabled", true);
-        put(components, "chanceMultiplier", 1.0);
-        put(components, "mode", "auto");
-        put(components, "undergroundPlacement", "auto");
-        put(components, "generationStrategy", "auto");
-        put(components, "verticalSupports", false);
+        JsonObject defaults = new JsonObject();
+        put(defaults, "enabled", true);
+        put(defaults, "chanceMultiplier", 1.0);
+        put(defaults, "mode", "auto");
+        put(defaults, "undergroundPlacement", "auto");
+        put(defaults, "generationStrategy", "auto");
+        put(defaults, "verticalSupports", false);
         // These "defaults" values are looser than profileDefaults; for example, minRadius is 10
         // here versus 16 or 18 there. Because readProfile merges this section over the inferred
         // values, these numbers take effect.
-        put(components, "minRadius", 10);
-        put(components, "minDepth", 5);
-        put(components, "minSurfaceArea", 160);
-        put(components, "minSolidPercent", 0.18);
-        put(components, "minStonePercent", 0.0);
-        put(components, "minFreeSpace", 0.06);
-        put(components, "minWaterDepth", 0);
-        put(components, "minWaterCoverage", 0.0);
-        put(components, "minFootprintCoverage", 0.60);
-        put(components, "maxSurfaceVariation", 14);
-        put(components, "aquaticPlacement", "floor");
-        put(components, "verticalOffset", 0);
-        put(components, "horizontalMargin", 2);
-        put(components, "verticalMargin", 1);
-        put(components, "sizeWeight", 0.38);
-        put(components, "distanceWeight", 0.12);
-        put(components, "thicknessWeight", 0.32);
-        put(components, "freeSpaceWeight", 0.18);
-        json.add("defaults", components);
+        put(defaults, "minRadius", 10);
+        put(defaults, "minDepth", 5);
+        put(defaults, "minSurfaceArea", 160);
+        put(defaults, "minSolidPercent", 0.18);
+        put(defaults, "minStonePercent", 0.0);
+        put(defaults, "minFreeSpace", 0.06);
+        put(defaults, "minWaterDepth", 0);
+        put(defaults, "minWaterCoverage", 0.0);
+        put(defaults, "minFootprintCoverage", 0.60);
+        put(defaults, "maxSurfaceVariation", 14);
+        put(defaults, "aquaticPlacement", "floor");
+        put(defaults, "verticalOffset", 0);
+        put(defaults, "horizontalMargin", 2);
+        put(defaults, "verticalMargin", 1);
+        put(defaults, "sizeWeight", 0.38);
+        put(defaults, "distanceWeight", 0.12);
+        put(defaults, "thicknessWeight", 0.32);
+        put(defaults, "freeSpaceWeight", 0.18);
+        json.add("defaults", defaults);
 
         json.add("minecraft:mineshaft", undergroundProfile("relaxed", 18, 14, 0.26, 1, 1));
         json.add("minecraft:mineshaft_mesa", undergroundProfile("relaxed", 18, 14, 0.26, 1, 1));

@@ -105,7 +105,7 @@ public final class StructureRelocator {
 		// Mandatory structures get at least 64 generation attempts, whatever the configured limit.
 		int generationAttemptLimit = mandatory ? Math.max(64, config.maxAttempts()) : config.maxAttempts();
 		GenerationStrategy strategy = effectiveStrategy(id, profile.generationStrategy());
-		boolean nominalValid = false;
+		boolean regeneratedValid = false;
 		boolean mineshaftStrategy = isYungsBetterMineshaft(id);
 		boolean fullUndergroundContainment = isPieceAwareUnderground(id, profile);
 		if(strategy != GenerationStrategy.GENERATE_THEN_TRANSLATE) candidateLoop:
@@ -138,7 +138,7 @@ public final class StructureRelocator {
 					stats.rejectGeneration(localOutcome.rejection(), false);
 					continue;
 				}
-				nominalValid = true;
+				regeneratedValid = true;
 				StructureStart localStart = localOutcome.start();
 				BoundingBox rawBox = StructurePiece.createBoundingBox(localStart.getPieces().stream());
 				ChunkPos generatedShardStart = shardStart;
@@ -146,29 +146,29 @@ public final class StructureRelocator {
 				// from its start. The start is then moved so that the box's centre falls on the
 				// anchor, and regenerated there, because regenerating can produce a different
 				// layout.
-				ChunkPos confinedAnchor = centeredTarget(shardStart, structure.adjustBoundingBox(rawBox), anchor);
-				if(!confinedAnchor.equals(shardStart)){
-					if(chunkDistance(startChunk, confinedAnchor.toLong()) > config.maxRelocationChunks()){
+				ChunkPos centeredStart = centeredTarget(shardStart, structure.adjustBoundingBox(rawBox), anchor);
+				if(!centeredStart.equals(shardStart)){
+					if(chunkDistance(startChunk, centeredStart.toLong()) > config.maxRelocationChunks()){
 						stats.distanceRejected++;
 						continue;
 					}
-					if(!mandatory && !biomeAllowedAt(biomeSource, randomState, confinedAnchor.getMiddleBlockX(), sampleBiomeY(anchor, profile), confinedAnchor.getMiddleBlockZ(), validBiome)){
+					if(!mandatory && !biomeAllowedAt(biomeSource, randomState, centeredStart.getMiddleBlockX(), sampleBiomeY(anchor, profile), centeredStart.getMiddleBlockZ(), validBiome)){
 						stats.rejectGeneration(GenerationRejection.BIOME_MISMATCH, false);
 						continue;
 					}
 					if(stats.attempts >= generationAttemptLimit) break candidateLoop;
-					GenerationOutcome confinedOutcome = generateAt(original, structure, registryAccess, generator, biomeSource, randomState, templateManager, seed, confinedAnchor, references, levelHeightAccessor, validBiome, id);
+					GenerationOutcome centeredOutcome = generateAt(original, structure, registryAccess, generator, biomeSource, randomState, templateManager, seed, centeredStart, references, levelHeightAccessor, validBiome, id);
 					stats.attempts++;
-					if(!confinedOutcome.valid() && mandatory){
-						confinedOutcome = generateAt(original, structure, registryAccess, generator, biomeSource, randomState, templateManager, seed, confinedAnchor, references, levelHeightAccessor, ANY_BIOME, id);
+					if(!centeredOutcome.valid() && mandatory){
+						centeredOutcome = generateAt(original, structure, registryAccess, generator, biomeSource, randomState, templateManager, seed, centeredStart, references, levelHeightAccessor, ANY_BIOME, id);
 						stats.attempts++;
 					}
-					if(!confinedOutcome.valid()){
-						stats.rejectGeneration(confinedOutcome.rejection(), false);
+					if(!centeredOutcome.valid()){
+						stats.rejectGeneration(centeredOutcome.rejection(), false);
 						continue;
 					}
-					localStart = confinedOutcome.start();
-					generatedShardStart = confinedAnchor;
+					localStart = centeredOutcome.start();
+					generatedShardStart = centeredStart;
 					// The box is recomputed from the regenerated pieces, because the layout at the
 					// new chunk can differ from the first attempt.
 					rawBox = StructurePiece.createBoundingBox(localStart.getPieces().stream());
@@ -239,7 +239,7 @@ public final class StructureRelocator {
 		// Translation runs when the strategy requires it, or under AUTO for non-surface structures
 		// when no regenerated start was ever valid. A surface structure under AUTO never falls
 		// back to translation.
-		if(strategy == GenerationStrategy.GENERATE_THEN_TRANSLATE || (strategy == GenerationStrategy.AUTO && profile.mode() != StructureMode.SURFACE && !nominalValid)){
+		if(strategy == GenerationStrategy.GENERATE_THEN_TRANSLATE || (strategy == GenerationStrategy.AUTO && profile.mode() != StructureMode.SURFACE && !regeneratedValid)){
 			GenerationOutcome nominalOutcome = generateAt(original, structure, registryAccess, generator, biomeSource, randomState, templateManager, seed, startChunk, references, levelHeightAccessor, validBiome, id);
 			stats.attempts++;
 			stats.nominalGenerationAttempts++;
@@ -445,14 +445,14 @@ public final class StructureRelocator {
 	/// Every chunk the placed box touches must lie within the relocation limit, capped at the
 	/// engine's 8-chunk reference distance, of the source chunk.
 	static boolean referencesReachable(ChunkPos source, BoundingBox placedBox, int maxRelocationChunks){
-		// Despite the names, this is the larger X distance in chunks from the source to either
+		// This is the larger X distance in chunks from the source to either
 		// edge of the box, and the next line is the same for Z. The box passes only if both fit
 		// within the smaller of the configured limit and the engine reference distance. For
 		// example, a source at chunk 0 and a box spanning blocks 100 to 140 in X (chunks 6 to 8)
 		// needs a limit of 8.
-		int minDistance = Math.max(Math.abs(source.x - (placedBox.minX() >> 4)), Math.abs(source.x - (placedBox.maxX() >> 4)));
-		int maxDistance = Math.max(Math.abs(source.z - (placedBox.minZ() >> 4)), Math.abs(source.z - (placedBox.maxZ() >> 4)));
-		return Math.max(minDistance, maxDistance) <= Math.min(maxRelocationChunks, MAX_ENGINE_REFERENCE_DISTANCE);
+		int xDistance = Math.max(Math.abs(source.x - (placedBox.minX() >> 4)), Math.abs(source.x - (placedBox.maxX() >> 4)));
+		int zDistance = Math.max(Math.abs(source.z - (placedBox.minZ() >> 4)), Math.abs(source.z - (placedBox.maxZ() >> 4)));
+		return Math.max(xDistance, zDistance) <= Math.min(maxRelocationChunks, MAX_ENGINE_REFERENCE_DISTANCE);
 	}
 
 	private static int requiredRadius(BoundingBox box, StructureProfile profile){
@@ -481,9 +481,9 @@ public final class StructureRelocator {
 
 	/// Returns the start chunk that would put the box's centre on the anchor, keeping the box's
 	/// offset from the middle of its current start chunk.
-	private static ChunkPos centeredTarget(ChunkPos source, BoundingBox rawPlacedBox, IslandAnchor anchor){
-		int sourceCenterX = centerX(rawPlacedBox);
-		int sourceCenterZ = centerZ(rawPlacedBox);
+	private static ChunkPos centeredTarget(ChunkPos source, BoundingBox box, IslandAnchor anchor){
+		int sourceCenterX = centerX(box);
+		int sourceCenterZ = centerZ(box);
 		// This is the box's offset from the middle of the start chunk it was generated from.
 		// Regenerating at the returned chunk is expected to reproduce that offset, which only
 		// holds if the structure places its pieces relative to its start chunk.
@@ -617,20 +617,20 @@ public final class StructureRelocator {
 	 * This method is synchronized on the class, so only one chunk-map lookup runs at a time across
 	 * all generation threads.
 	 */
-	private static synchronized boolean containsPreviouslyGeneratedChunk(ServerLevel level, ChunkPos currentShardStart, BoundingBox rawPlacedBox){
+	private static synchronized boolean containsPreviouslyGeneratedChunk(ServerLevel level, ChunkPos startChunk, BoundingBox placedBox){
 		// Worker threads with this name prefix skip the check entirely and always report no
 		// conflict.
 		if(Thread.currentThread().getName().startsWith("c2me-worker-")) return false;
 		ChunkMapAccessor chunkMap = (ChunkMapAccessor)((ServerChunkCacheAccessor)level.getChunkSource()).velsadex$getChunkMap();
-		int minChunkX = rawPlacedBox.minX() >> 4;
-		int maxChunkX = rawPlacedBox.maxX() >> 4;
-		int minChunkZ = rawPlacedBox.minZ() >> 4;
-		int maxChunkZ = rawPlacedBox.maxZ() >> 4;
+		int minChunkX = placedBox.minX() >> 4;
+		int maxChunkX = placedBox.maxX() >> 4;
+		int minChunkZ = placedBox.minZ() >> 4;
+		int maxChunkZ = placedBox.maxZ() >> 4;
 		for(int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++)
 			for(int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++){
 				// The chunk currently being generated is skipped, because it is the one being
 				// placed and is expected to be present.
-				if(chunkX == currentShardStart.x && chunkZ == currentShardStart.z) continue;
+				if(chunkX == startChunk.x && chunkZ == startChunk.z) continue;
 				if(chunkMap.velsadex$isExistingChunkFull(new ChunkPos(chunkX, chunkZ))) return true;
 			}
 		return false;
