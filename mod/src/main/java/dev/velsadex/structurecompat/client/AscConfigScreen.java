@@ -143,8 +143,8 @@ public final class AscConfigScreen extends Screen {
         } else {
             buildTabs(left, contentWidth);
             switch (section) {
-                case GLOBAL -> buildOptionPage(data.section("global"), GLOBAL_FIELDS, left, contentWidth, 56);
-                case DEFAULTS -> buildOptionPage(data.section("defaults"), PROFILE_FIELDS, left, contentWidth, 56);
+                case GLOBAL -> buildOptionPage(data.section(AscConfigData.GLOBAL), GLOBAL_FIELDS, left, contentWidth, 56);
+                case DEFAULTS -> buildOptionPage(data.section(AscConfigData.DEFAULTS), PROFILE_FIELDS, left, contentWidth, 56);
                 case STRUCTURES -> buildStructures(left, contentWidth);
                 default -> {
                 }
@@ -291,8 +291,6 @@ public final class AscConfigScreen extends Screen {
     }
 
     private void addField(JsonObject object, FieldSpec spec, int left, int width, int top) {
-        int controlLeft = left;
-        int controlTop = top;
         // Number editors sit to the right of a label column that takes at most 250 pixels or half
         // the width. Boolean and choice buttons span the full width and show the label inline.
         int labelWidth = Math.min(250, width / 2);
@@ -301,7 +299,7 @@ public final class AscConfigScreen extends Screen {
         if (spec.kind == Kind.BOOLEAN) {
             boolean value = data.booleanValue(object, spec.key, false);
             button(label.copy().append(": ").append(valueComponent(Boolean.toString(value))),
-                controlLeft, controlTop, width, BUTTON_HEIGHT, button -> {
+                left, top, width, BUTTON_HEIGHT, button -> {
                     if (!commitVisibleEditors()) {
                         return;
                     }
@@ -314,7 +312,7 @@ public final class AscConfigScreen extends Screen {
             // A missing value shows as the first listed choice, so every choice list must hold at
             // least one entry.
             String value = data.textValue(object, spec.key, spec.choices.get(0));
-            button(label.copy().append(": ").append(valueComponent(value)), controlLeft, controlTop, width, BUTTON_HEIGHT,
+            button(label.copy().append(": ").append(valueComponent(value)), left, top, width, BUTTON_HEIGHT,
                 button -> {
                     if (!commitVisibleEditors()) {
                         return;
@@ -329,7 +327,7 @@ public final class AscConfigScreen extends Screen {
                 }, tooltip);
             return;
         }
-        EditBox editor = new EditBox(font, controlLeft + labelWidth, controlTop, width - labelWidth, BUTTON_HEIGHT, label);
+        EditBox editor = new EditBox(font, left + labelWidth, top, width - labelWidth, BUTTON_HEIGHT, label);
         // Numeric fields that are missing show "0". That value is only written back when the page
         // is committed.
         editor.setValue(data.textValue(object, spec.key, "0"));

@@ -162,7 +162,6 @@ public final class IslandAnalyzer {
         int maxZ = Integer.MIN_VALUE;
         long thickness = 0L;
         long stones = 0L;
-        long block = 0L;
         long water = 0L;
         long clearance = 0L;
         int waterColumns = 0;
@@ -174,7 +173,6 @@ public final class IslandAnalyzer {
             maxZ = Math.max(maxZ, node.z());
             thickness += node.thickness();
             stones += node.stones();
-            block += node.thickness();
             water += node.waterDepth();
             clearance += node.clearance();
             if (node.waterDepth() > 0) {
@@ -260,7 +258,7 @@ public final class IslandAnalyzer {
                 surfaceArea,
                 thickness / (double) nodes.size(),
                 Math.max(0.0, Math.min(1.0, fill)),
-                block == 0L ? 0.0 : stones / (double) block,
+                thickness == 0L ? 0.0 : stones / (double) thickness,
                 Math.max(0.0, Math.min(1.0, (clearance / (double) nodes.size()) / 64.0)),
                 waterColumns / (double) nodes.size(),
                 water / (double) nodes.size(),

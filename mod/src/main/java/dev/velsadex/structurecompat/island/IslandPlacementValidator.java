@@ -68,7 +68,7 @@ public final class IslandPlacementValidator {
         }
         // The core check only applies to relaxed-underground profiles, which need at least 55% of
         // core samples matched; with no core samples it passes.
-        boolean coreOk = !profile.relaxedUnderground() || coreTotal <= 0 || (double) coreMatched / (double) coreTotal >= 0.55D;
+        boolean coreOk = !profile.relaxedUnderground() || coreTotal <= 0 || (double) coreMatched / coreTotal >= 0.55D;
         boolean accepted = matched >= required && coreOk;
         return result(accepted, matched, total, coreMatched, coreTotal, step, 0, 0);
     }
@@ -109,7 +109,7 @@ public final class IslandPlacementValidator {
             measuredPieces++;
             total += pieceTotal;
             matched += pieceMatched;
-            double coverage = (double) pieceMatched / (double) pieceTotal;
+            double coverage = (double) pieceMatched / pieceTotal;
             // The per-piece threshold is lowest for hotspot probes (0.3), then relaxed sampling
             // (0.55), otherwise 0.60.
             if (coverage >= (probeHotspot ? 0.3D : relaxedSampling ? 0.55D : 0.60D)) {
@@ -121,7 +121,7 @@ public final class IslandPlacementValidator {
         if (total == 0 || measuredPieces == 0) {
             return result(false, 0, 0, 0, 0, step, 0, 0);
         }
-        double coverage = (double) matched / (double) total;
+        double coverage = (double) matched / total;
         double requiredCoverage;
         double requiredPieces;
         if (probeHotspot) {
@@ -138,16 +138,16 @@ public final class IslandPlacementValidator {
             requiredCoverage = effectiveCoverage(profile);
             requiredPieces = 0.60D;
         }
-        boolean accepted = coverage >= requiredCoverage && (double) coveredPieces / (double) measuredPieces >= requiredPieces;
+        boolean accepted = coverage >= requiredCoverage && (double) coveredPieces / measuredPieces >= requiredPieces;
         // Core fields here carry piece counts, and coreCoverage becomes the covered-piece
         // fraction.
         return result(accepted, matched, total, coveredPieces, measuredPieces, step, coveredPieces, measuredPieces);
     }
 
     private static FootprintResult result(boolean accepted, int matched, int total, int coreMatched, int coreTotal, int step, int pieceMatched, int pieceTotal) {
-        double coverage = total == 0 ? 0.0D : (double) matched / (double) total;
+        double coverage = total == 0 ? 0.0D : (double) matched / total;
         // No core samples give full core coverage, matching the coreOk rule in validate.
-        double coreCoverage = coreTotal == 0 ? 1.0D : (double) coreMatched / (double) coreTotal;
+        double coreCoverage = coreTotal == 0 ? 1.0D : (double) coreMatched / coreTotal;
         return new FootprintResult(accepted, matched, total, coverage, coreMatched, coreTotal, coreCoverage, step, pieceMatched, pieceTotal);
     }
 
@@ -255,7 +255,7 @@ public final class IslandPlacementValidator {
         int step = config.validationStep();
         // Widens the step until the sample grid fits maxValidationColumns; the long product avoids
         // int overflow on large footprints.
-        while ((long) sampleCount(minX, maxX, step) * (long) sampleCount(minZ, maxZ, step) > config.maxValidationColumns()) {
+        while ((long) sampleCount(minX, maxX, step) * sampleCount(minZ, maxZ, step) > config.maxValidationColumns()) {
             step++;
         }
         return step;
@@ -275,7 +275,7 @@ public final class IslandPlacementValidator {
         long total = 0L;
         for (StructurePiece piece : pieces) {
             BoundingBox box = piece.getBoundingBox();
-            total += (long) sampleCount(box.minX(), box.maxX(), step) * (long) sampleCount(box.minZ(), box.maxZ(), step);
+            total += (long) sampleCount(box.minX(), box.maxX(), step) * sampleCount(box.minZ(), box.maxZ(), step);
         }
         return total;
     }
@@ -348,8 +348,8 @@ public final class IslandPlacementValidator {
                     if (candidate == null) {
                         continue;
                     }
-                    long ex = (long) candidateX - (long) x;
-                    long ez = (long) candidateZ - (long) z;
+                    long ex = (long) candidateX - x;
+                    long ez = (long) candidateZ - z;
                     long distance = ex * ex + ez * ez;
                     if (distance < bestDistance) {
                         bestDistance = distance;

@@ -122,11 +122,10 @@ public final class StructureRelocator {
 					stats.rejectGeneration(GenerationRejection.BIOME_MISMATCH, false);
 					continue;
 				}
-				GenerationOutcome localOutcome;
 				// The attempt limit is checked before each generation, not after, so a mandatory
 				// biome retry can push attempts one past the limit.
 				if(stats.attempts >= generationAttemptLimit) break candidateLoop;
-				localOutcome = generateAt(original, structure, registryAccess, generator, biomeSource, randomState, templateManager, seed, shardStart, references, levelHeightAccessor, validBiome, id);
+				GenerationOutcome localOutcome = generateAt(original, structure, registryAccess, generator, biomeSource, randomState, templateManager, seed, shardStart, references, levelHeightAccessor, validBiome, id);
 				stats.attempts++;
 				// A mandatory structure retries the same chunk with every biome accepted, so the
 				// biome alone never blocks it. Each retry counts as a separate attempt.
