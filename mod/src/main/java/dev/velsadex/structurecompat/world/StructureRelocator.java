@@ -497,28 +497,28 @@ public final class StructureRelocator {
 
 	private record WeightedY(int y, long weight){}
 
-	private static VerticalPlacement pieceVerticalPlacement(List<StructurePiece> pieces, BoundingBox first, IslandAnchor anchor, StructureProfile profile){
+	private static VerticalPlacement pieceVerticalPlacement(List<StructurePiece> pieces, BoundingBox box, IslandAnchor anchor, StructureProfile profile){
 		int lowY = anchor.bottomY() + profile.verticalMargin();
 		int availableHeight = anchor.topY() - profile.verticalMargin() - lowY + 1;
 		// The height required is minDepth clamped to the range 5 to 10, whatever the size of the
 		// structure.
 		int requiredHeight = Math.max(5, Math.min(10, profile.minDepth()));
-		if(availableHeight < requiredHeight) return new VerticalPlacement(false, 0, first);
+		if(availableHeight < requiredHeight) return new VerticalPlacement(false, 0, box);
 		// Put the pieces' area-weighted median height at the middle of the available interval
 		// instead of centering the bounding box.
 		int targetCenterY = lowY + availableHeight / 2 + profile.verticalOffset();
-		int dy = targetCenterY - weightedMedianPieceCenterY(pieces, first);
-		return new VerticalPlacement(true, dy, shifted(first, 0, dy, 0));
+		int dy = targetCenterY - weightedMedianPieceCenterY(pieces, box);
+		return new VerticalPlacement(true, dy, shifted(box, 0, dy, 0));
 	}
 
-	private static VerticalPlacement translationVerticalPlacement(ResourceLocation id, List<StructurePiece> pieces, BoundingBox first, IslandAnchor anchor, StructureProfile profile){
-		if(!isYungsBetterMineshaft(id) || profile.mode() != StructureMode.UNDERGROUND || !profile.relaxedUnderground()) return verticalPlacement(first, anchor, profile);
+	private static VerticalPlacement translationVerticalPlacement(ResourceLocation id, List<StructurePiece> pieces, BoundingBox box, IslandAnchor anchor, StructureProfile profile){
+		if(!isYungsBetterMineshaft(id) || profile.mode() != StructureMode.UNDERGROUND || !profile.relaxedUnderground()) return verticalPlacement(box, anchor, profile);
 		int lowY = anchor.bottomY() + profile.verticalMargin();
 		int availableHeight = anchor.topY() - profile.verticalMargin() - lowY + 1;
-		if(availableHeight < 5) return new VerticalPlacement(false, 0, first);
+		if(availableHeight < 5) return new VerticalPlacement(false, 0, box);
 		int targetCenterY = lowY + availableHeight / 2 + profile.verticalOffset();
-		int dy = targetCenterY - weightedMedianPieceCenterY(pieces, first);
-		return new VerticalPlacement(true, dy, shifted(first, 0, dy, 0));
+		int dy = targetCenterY - weightedMedianPieceCenterY(pieces, box);
+		return new VerticalPlacement(true, dy, shifted(box, 0, dy, 0));
 	}
 
 	private static int weightedMedianPieceCenterY(List<StructurePiece> pieces, BoundingBox fallback){
@@ -549,30 +549,30 @@ public final class StructureRelocator {
 
 	private record VerticalPlacement(boolean accepted, int dy, BoundingBox box){}
 
-	private static VerticalPlacement verticalPlacement(BoundingBox first, IslandAnchor anchor, StructureProfile profile){
+	private static VerticalPlacement verticalPlacement(BoundingBox box, IslandAnchor anchor, StructureProfile profile){
 		if(profile.mode() == StructureMode.SURFACE){
 			int target = anchor.topY() + 1 + profile.verticalOffset();
-			int dy = target - first.minY();
-			return new VerticalPlacement(true, dy, shifted(first, 0, dy, 0));
+			int dy = target - box.minY();
+			return new VerticalPlacement(true, dy, shifted(box, 0, dy, 0));
 		}
 		if(profile.mode() == StructureMode.AQUATIC){
 			// PRESERVE keeps the generated height and ignores the water depth.
-			if(profile.aquaticPlacement() == AquaticPlacement.PRESERVE) return new VerticalPlacement(true, 0, first);
-			if(anchor.waterDepth() < profile.minWaterDepth()) return new VerticalPlacement(false, 0, first);
+			if(profile.aquaticPlacement() == AquaticPlacement.PRESERVE) return new VerticalPlacement(true, 0, box);
+			if(anchor.waterDepth() < profile.minWaterDepth()) return new VerticalPlacement(false, 0, box);
 			int target = profile.aquaticPlacement() == AquaticPlacement.WATER_SURFACE
 					? anchor.topY() + anchor.waterDepth() + profile.verticalOffset()
 					: anchor.topY() + 1 + profile.verticalOffset();
-			int dy = target - first.minY();
-			return new VerticalPlacement(true, dy, shifted(first, 0, dy, 0));
+			int dy = target - box.minY();
+			return new VerticalPlacement(true, dy, shifted(box, 0, dy, 0));
 		}
 		int lowY = anchor.bottomY() + profile.verticalMargin();
 		int availableHeight = anchor.topY() - profile.verticalMargin() - lowY + 1;
 		if(profile.relaxedUnderground()){
 			// Relaxed underground placement needs only half of the box height, with at least 5
 			// blocks available.
-			if(availableHeight < Math.max(5, (int)Math.ceil(first.getYSpan() * 0.50D))) return new VerticalPlacement(false, 0, first);
-			int dy = lowY + availableHeight / 2 + profile.verticalOffset() - first.getYSpan() / 2 - first.minY();
-			BoundingBox placed = shifted(first, 0, dy, 0);
+			if(availableHeight < Math.max(5, (int)Math.ceil(box.getYSpan() * 0.50D))) return new VerticalPlacement(false, 0, box);
+			int dy = lowY + availableHeight / 2 + profile.verticalOffset() - box.getYSpan() / 2 - box.minY();
+			BoundingBox placed = shifted(box, 0, dy, 0);
 			// The placement is accepted if the overlap between the placed box and the anchor's
 			// interval is at least half of the box height, and at least 4 blocks.
 			boolean accepted = Math.min(placed.maxY(), anchor.topY()) - Math.max(placed.minY(), anchor.bottomY()) + 1 >= Math.max(4, (int)Math.ceil(placed.getYSpan() * 0.50D));
@@ -580,17 +580,17 @@ public final class StructureRelocator {
 		}
 		// Strict underground placement needs the whole box plus both margins to fit. The box is
 		// then centred, and rejected if the offset pushes it out of the anchor's interval.
-		int requiredHeight = first.getYSpan() + profile.verticalMargin() * 2;
-		if(anchor.topY() - anchor.bottomY() + 1 < requiredHeight) return new VerticalPlacement(false, 0, first);
-		int target = lowY + Math.max(0, (availableHeight - first.getYSpan()) / 2) + profile.verticalOffset();
-		int dy = target - first.minY();
-		BoundingBox placed = shifted(first, 0, dy, 0);
+		int requiredHeight = box.getYSpan() + profile.verticalMargin() * 2;
+		if(anchor.topY() - anchor.bottomY() + 1 < requiredHeight) return new VerticalPlacement(false, 0, box);
+		int target = lowY + Math.max(0, (availableHeight - box.getYSpan()) / 2) + profile.verticalOffset();
+		int dy = target - box.minY();
+		BoundingBox placed = shifted(box, 0, dy, 0);
 		boolean accepted = placed.minY() >= anchor.bottomY() && placed.maxY() <= anchor.topY();
 		return new VerticalPlacement(accepted, dy, placed);
 	}
 
-	private static boolean fitVertically(StructureStart localStart, BoundingBox first, IslandAnchor anchor, StructureProfile profile){
-		VerticalPlacement placement = verticalPlacement(first, anchor, profile);
+	private static boolean fitVertically(StructureStart localStart, BoundingBox box, IslandAnchor anchor, StructureProfile profile){
+		VerticalPlacement placement = verticalPlacement(box, anchor, profile);
 		if(!placement.accepted()) return false;
 		move(localStart, 0, placement.dy(), 0);
 		return true;
